@@ -5,7 +5,6 @@ import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -120,7 +119,7 @@ public class MoneyMakerWebView {
 						
 						return true;
 					}
-					public void onCloseWindow(Window w) {
+					public void onCloseWindow(WebView w) {
 						Log.e("MoneyMakerWebView", "onCloseWindow");
 						hideWebView();						
 		            }

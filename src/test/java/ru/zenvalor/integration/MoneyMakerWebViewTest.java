@@ -88,6 +88,12 @@ public class MoneyMakerWebViewTest {
     }
 
     @Test
+    public void windowCloseHidesTheWebView() {
+        shadowOf(webView()).getWebChromeClient().onCloseWindow(webView());
+        assertEquals(View.GONE, webView().getVisibility());
+    }
+
+    @Test
     public void removeTakesTheWebViewOutAndLoadBringsAFreshOne() {
         WebView old = webView();
         library.removeWebView();
