@@ -104,18 +104,21 @@ public class MoneyMakerWebView {
 					@Override
 				    public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 						Log.e("MoneyMakerWebView", "onJsAlert " + url);
+						result.confirm();
 
 						return true;
 					}
 					@Override
 				    public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
 						Log.e("MoneyMakerWebView", "onJsConfirm " + url);
+						result.cancel();
 						
 						return true;
 					}
 					@Override
 				    public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
 						Log.e("MoneyMakerWebView", "onJsPromp " + url);
+						result.cancel();
 						
 						return true;
 					}

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -80,11 +82,17 @@ public class MoneyMakerWebViewTest {
     }
 
     @Test
-    public void pageDialogsAreHandled() {
+    public void pageDialogsAreHandledAndAnswered() {
         WebChromeClient chrome = shadowOf(webView()).getWebChromeClient();
-        assertTrue(chrome.onJsAlert(webView(), URL, "alert", null));
-        assertTrue(chrome.onJsConfirm(webView(), URL, "confirm", null));
-        assertTrue(chrome.onJsPrompt(webView(), URL, "prompt", "", null));
+        JsResult alert = new JsResult(result -> {});
+        JsResult confirm = new JsResult(result -> {});
+        JsPromptResult prompt = new JsPromptResult(result -> {});
+        assertTrue(chrome.onJsAlert(webView(), URL, "alert", alert));
+        assertTrue(chrome.onJsConfirm(webView(), URL, "confirm", confirm));
+        assertTrue(chrome.onJsPrompt(webView(), URL, "prompt", "", prompt));
+        assertTrue(alert.getResult());
+        assertTrue(shadowOf(confirm).wasCancelled());
+        assertTrue(shadowOf(prompt).wasCancelled());
     }
 
     @Test
