@@ -135,6 +135,7 @@ public class MoneyMakerWebView {
 		m_activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {			
+				if(m_webView == null) return;
 				m_webView.loadUrl(url);
 			}
 		});
@@ -146,6 +147,7 @@ public class MoneyMakerWebView {
 		m_activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if(m_webView == null) return;
 				m_webLayout.removeView(m_webView);
 				m_webView.destroy();
 				m_webView = null;
@@ -157,6 +159,7 @@ public class MoneyMakerWebView {
 		m_activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if(m_webView == null) return;
 				m_webView.setVisibility(View.VISIBLE);
 			}
 		});
@@ -166,6 +169,7 @@ public class MoneyMakerWebView {
 		m_activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if(m_webView == null) return;
 				m_webView.setVisibility(View.GONE);
 			}
 		});

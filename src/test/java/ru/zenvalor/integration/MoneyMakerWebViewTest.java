@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
@@ -102,11 +103,17 @@ public class MoneyMakerWebViewTest {
     }
 
     @Test
-    public void removeTakesTheWebViewOutAndLoadBringsAFreshOne() {
+    public void removeTakesTheWebViewOutAndLoadBringsAFreshOne() throws Exception {
         WebView old = webView();
-        library.removeWebView();
+        Thread game = new Thread(() -> { library.removeWebView(); library.removeWebView(); });
+        game.start();
+        game.join();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, overlay.getChildCount());
-        library.removeWebView();
+        library.showWebView();
+        library.hideWebView();
+        library.updateURL(URL);
+        activity.onBackPressed();
         assertEquals(0, overlay.getChildCount());
         library.loadWebView(10, 20, 300, 400);
         assertNotSame(old, webView());
